@@ -1,0 +1,529 @@
+package com.lib.tplsdk.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import account.dialog.DeleteAccountDialog;
+import account.dialog.InfoDialog;
+import account.dialog.LinkAccountDialog;
+import account.dialog.LoadingDialog;
+import account.dialog.LoginDialog;
+import account.dialog.RegisterDialog;
+import account.dialog.SessionClient;
+import account.dialog.WelcomeDialog;
+
+import app.util.AppConfig;
+import app.util.AuthHelper;
+
+import res.StringRes;
+
+import callback.AccountLinkListener;
+import callback.InitListener;
+import callback.LoginListener;
+import callback.PaymentListener;
+import callback.ResultCallback;
+
+import model.LoginMode;
+import model.PaymentItem;
+
+public class GameSDK {
+    private static final String logTag = "GameSDK";
+    public static Activity activity = null;
+    static LoginListener callback = null;
+    public static boolean keepLoginSession = true;
+    public static boolean showLinkAccountButton = true;
+    public static boolean showPlayNowButton = true;
+    public static boolean showRegisterButton = true;
+    public static boolean loginCancelOutside = false;
+    public static LoginDialog mDialogLogin = null;
+    public static RegisterDialog mDialogRegister = null;
+    // Forwards every event to the callback registered through setupCallback
+    static LoginListener delegateCallback = new LoginListener() {
+        @Override
+        public void onError(String str) {
+            LoginListener loginListener = GameSDK.callback;
+            if (loginListener != null) {
+                loginListener.onError(str);
+            }
+        }
+
+        @Override
+        public void onLogout(boolean z6) {
+            LoginListener loginListener = GameSDK.callback;
+            if (loginListener != null) {
+                loginListener.onLogout(z6);
+            }
+        }
+
+        @Override
+        public void onLoginSuccess(String str, String str2, String str3, Long l10) {
+            LoginListener loginListener = GameSDK.callback;
+            if (loginListener != null) {
+                loginListener.onLoginSuccess(str, str2, str3, l10);
+            }
+        }
+    };
+    private static LoadingDialog loadingDialog = null;
+
+    private static String resolveServiceUrl(String str, String str2) {
+        String str3 = AppConfig.oauthBaseUrl;
+        if (str3 != null) {
+            String str4 = AppConfig.oauthBaseUrl;
+            if (!str4.equals("https://oauth.sdk.example") && str4.startsWith("https://oauth.")) {
+                return str4.replaceFirst("https://oauth\\.", "https://" + str + ".");
+            }
+        }
+        return str2;
+    }
+
+    public static void showWebViewWithSso(final String targetUrl) {
+        if (activity == null) {
+            Log.e(logTag, "Activity is null. Please initialize SDK first.");
+            return;
+        }
+        if (targetUrl == null || targetUrl.isEmpty()) {
+            Log.e(logTag, "showWebViewWithSso: targetUrl is empty.");
+            return;
+        }
+        String str = logTag;
+        boolean hasValidSsoCode = AuthHelper.hasValidSsoCode(activity);
+        Log.d(str, "showWebViewWithSso|target=" + targetUrl + "|ssoValid=" + hasValidSsoCode);
+        if (hasValidSsoCode) {
+            String ssoCode = AuthHelper.getSsoCode(activity);
+            AuthHelper.clearSsoCode(activity);
+            openWebView(buildMobileSsoUrl(ssoCode, targetUrl));
+            return;
+        }
+        String refreshToken = AuthHelper.getRefreshToken(activity);
+        if (refreshToken == null || refreshToken.isEmpty()) {
+            openWebView(targetUrl);
+            return;
+        }
+        showLoading(activity.getString(StringRes.LOADING_REFRESHING_SESSION));
+        if (!AuthHelper.refreshSsoCode(activity, new ResultCallback() {
+            @Override
+            public void onError(String msg) {
+                GameSDK.hideLoading();
+                Log.e(GameSDK.logTag, "showWebViewWithSso refresh failed: " + msg);
+                Activity activity2 = GameSDK.activity;
+                AuthHelper.showToast(activity2, activity2.getString(StringRes.SSO_ERROR_MESSAGE));
+                AuthHelper.clearSession(GameSDK.activity);
+            }
+
+            @Override
+            public void onSuccess(final String ssoCode) {
+                GameSDK.hideLoading();
+                AuthHelper.clearSsoCode(GameSDK.activity);
+                GameSDK.openWebView(GameSDK.buildMobileSsoUrl(ssoCode, targetUrl));
+            }
+        })) {
+            hideLoading();
+        }
+    }
+
+    private static String buildMobileSsoUrl(String ssoCode, String targetUrl) {
+        try {
+            String encodedUrl = URLEncoder.encode(targetUrl, "UTF-8");
+            String redirectParam = URLEncoder.encode("/redirect?url=" + encodedUrl, "UTF-8");
+            String encodedSsoCode = URLEncoder.encode(ssoCode, "UTF-8");
+            return getSsoBaseUrl() + "/mobile-sso?sso_code=" + encodedSsoCode + "&redirect=" + redirectParam;
+        } catch (UnsupportedEncodingException e) {
+            Log.e(logTag, "buildMobileSsoUrl encode error: " + e.getMessage());
+            return targetUrl;
+        }
+    }
+
+    private static void openWebView(final String url) {
+        Log.d(logTag, "openWebView|" + url.replaceAll("sso_code=[^&]+", "sso_code=***"));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                InfoDialog dialog = new InfoDialog(GameSDK.activity, 99);
+                dialog.loadUrl(url);
+                dialog.show();
+            }
+        });
+    }
+
+    public static void sdkInit(Context context, String str, InitListener initListener) {
+        if (!setGameVersion(str)) {
+            if (initListener != null) {
+                initListener.onError(new IllegalArgumentException("Game version is required: digits-only like \"123\""));
+                return;
+            }
+            return;
+        }
+        activity = (Activity) context;
+        AuthHelper.loadServiceConfig(context);
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        AppConfig.screenWidth = dm.widthPixels;
+        AppConfig.screenHeight = dm.heightPixels;
+        AuthHelper.fetchSdkConfig(context, () -> GameSDK.notifySuccess(initListener));
+    }
+
+    public static boolean setGameVersion(String str) {
+        Log.e(logTag, "setGameVersion|" + str);
+        if (str == null || !str.matches("\\d+")) {
+            Log.e(logTag, "setGameVersion rejected: expected digits-only like \"123\"");
+            return false;
+        }
+        AppConfig.gameVersion = str;
+        return true;
+    }
+
+    public static void setKeepLoginSession(boolean value) {
+        Log.e(logTag, "setKeepLoginSession|" + value);
+        keepLoginSession = value;
+    }
+
+    public static void setLoginCancelOutside(boolean value) {
+        Log.e(logTag, "setLoginCancelOutside|" + value);
+        loginCancelOutside = value;
+    }
+
+    public static void setShowLinkAccountButton(boolean value) {
+        Log.e(logTag, "setShowLinkAccountButton|" + value);
+        showLinkAccountButton = value;
+    }
+
+    public static void setShowPlayNowButton(boolean value) {
+        Log.e(logTag, "setShowPlayNowButton|" + value);
+        showPlayNowButton = value;
+    }
+
+    public static void setShowRegisterButton(boolean value) {
+        Log.e(logTag, "setShowRegisterButton|" + value);
+        showRegisterButton = value;
+    }
+
+    private static void notifySuccess(InitListener initListener) {
+        if (initListener != null) {
+            initListener.onSuccess();
+        }
+    }
+
+    public static void setupCallback(LoginListener loginListener) {
+        callback = loginListener;
+    }
+
+    public static void deleteAccount(AccountLinkListener accountLinkListener, boolean shouldLogout) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DeleteAccountDialog dialog = new DeleteAccountDialog(GameSDK.activity, accountLinkListener, shouldLogout);
+                dialog.resetAndShow();
+            }
+        });
+    }
+
+    public static void hideLoading() {
+        Activity activity2 = activity;
+        if (activity2 != null) {
+            activity2.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (GameSDK.loadingDialog != null && GameSDK.loadingDialog.isShowing()) {
+                        GameSDK.loadingDialog.dismiss();
+                    }
+                }
+            });
+        }
+    }
+
+    public static boolean isGuest() {
+        return AuthHelper.isGuest(activity);
+    }
+
+    public static boolean isUserLoggedIn() {
+        if (activity == null) {
+            Log.e(logTag, "Main SDK context is NULL. Are you missing call configure?");
+            return false;
+        }
+        String token = AuthHelper.getAccessToken(activity);
+        return (token == null || token.isEmpty()) ? false : true;
+    }
+
+    public static void linkAccount(AccountLinkListener accountLinkListener, LoginMode loginMode) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Only guest accounts can be linked
+                if (GameSDK.isGuest()) {
+                    new LinkAccountDialog(GameSDK.activity, GameSDK.callback, accountLinkListener, loginMode).showDialog();
+                } else {
+                    accountLinkListener.onError(new Exception("User is not guest"));
+                }
+            }
+        });
+    }
+
+    public static void logout() {
+        SessionClient.logoutSession(activity, () -> {
+            LoginListener loginListener = GameSDK.callback;
+            if (loginListener != null) {
+                loginListener.onLogout(true);
+            }
+        });
+    }
+
+    public static void payment(PaymentItem paymentItem, PaymentListener paymentListener) {
+        if (activity == null) {
+            Log.e(logTag, "Activity is null. Please initialize SDK first.");
+            if (paymentListener != null) {
+                paymentListener.onError("Activity is null. Please initialize SDK first.");
+                return;
+            }
+            return;
+        }
+        Log.e(logTag, "GameItemIAPObject is null.");
+        if (paymentListener != null) {
+            paymentListener.onError("GameItemIAPObject is null.");
+        }
+    }
+
+    public static void showLoading(final String message) {
+        Activity activity2 = activity;
+        if (activity2 != null) {
+            activity2.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (GameSDK.loadingDialog == null) {
+                        GameSDK.loadingDialog = LoadingDialog.getInstance(GameSDK.activity);
+                    }
+                    GameSDK.loadingDialog.setMessage(message);
+                    if (!GameSDK.loadingDialog.isShowing()) {
+                        GameSDK.loadingDialog.show();
+                    }
+                }
+            });
+        }
+    }
+
+    public static void showLogin() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (GameSDK.mDialogLogin == null) {
+                    GameSDK.mDialogLogin = new LoginDialog(GameSDK.activity, GameSDK.callback);
+                }
+                GameSDK.mDialogLogin.loginWithSavedSession();
+            }
+        });
+    }
+
+    public static void showRegister() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (GameSDK.mDialogRegister == null) {
+                    GameSDK.mDialogRegister = new RegisterDialog(GameSDK.activity, GameSDK.callback);
+                }
+                GameSDK.mDialogRegister.resetAndShow();
+            }
+        });
+    }
+
+    public static void showWebView(String url) {
+        InfoDialog infoDialog = new InfoDialog(activity, 99);
+        infoDialog.loadUrl(url);
+        infoDialog.show();
+    }
+
+    public static void showWebViewID() {
+        showWebViewWithSso(getSsoBaseUrl());
+    }
+
+    public static void showWebViewPayment() {
+        String base = getPaymentBaseUrl();
+        if (AppConfig.gameId != null && !AppConfig.gameId.isEmpty()) {
+            base = base + "?game_id=" + AppConfig.gameId;
+        }
+        Log.d(logTag, "showWebViewPayment|" + base);
+        showWebViewWithSso(base);
+    }
+
+    private static boolean isNonEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    public static String getPaymentBaseUrl() {
+        if (isNonEmpty(AppConfig.paymentBaseUrl)) {
+            return AppConfig.paymentBaseUrl;
+        }
+        return resolveServiceUrl("payment", "https://pay.sdk.example");
+    }
+
+    public static String getSsoBaseUrl() {
+        if (isNonEmpty(AppConfig.ssoBaseUrl)) {
+            return AppConfig.ssoBaseUrl;
+        }
+        return resolveServiceUrl("id", "https://id.sdk.example");
+    }
+
+    public static String getSupportBaseUrl() {
+        if (isNonEmpty(AppConfig.supportBaseUrl)) {
+            return AppConfig.supportBaseUrl;
+        }
+        return "https://support.sdk.example";
+    }
+
+    public static void showWebViewSupport() {
+        showWebViewWithSso(getSupportBaseUrl());
+    }
+
+    public static void showWelcome() {
+        showWelcome(getUserName());
+    }
+
+    public static void showWelcome(final String name) {
+        Activity activity2 = activity;
+        if (activity2 != null) {
+            activity2.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    WelcomeDialog welcomeDialog = new WelcomeDialog(GameSDK.activity, name);
+                    welcomeDialog.show();
+                }
+            });
+        }
+    }
+
+    public static void getSsoCode(ResultCallback resultCallback) {
+        if (resultCallback == null) {
+            return;
+        }
+        Activity activity2 = activity;
+        if (activity2 == null) {
+            Log.e(logTag, "Activity is null. Please initialize SDK first.");
+            resultCallback.onError("Activity is null. Please initialize SDK first.");
+            return;
+        }
+        if (AuthHelper.hasValidSsoCode(activity2)) {
+            String cachedSsoCode = AuthHelper.getSsoCode(activity);
+            AuthHelper.clearSsoCode(activity);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    resultCallback.onSuccess(cachedSsoCode);
+                }
+            });
+            return;
+        }
+
+        String refreshToken = AuthHelper.getRefreshToken(activity);
+        if (refreshToken == null || refreshToken.isEmpty()) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    resultCallback.onError(GameSDK.activity.getString(StringRes.SSO_ERROR_MESSAGE));
+                }
+            });
+            return;
+        }
+        if (!AuthHelper.refreshSsoCode(activity, new ResultCallback() {
+            @Override
+            public void onError(String msg) {
+                resultCallback.onError(msg);
+            }
+
+            @Override
+            public void onSuccess(String ssoCode) {
+                AuthHelper.clearSsoCode(activity);
+                resultCallback.onSuccess(ssoCode);
+            }
+        })) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    resultCallback.onError("SSO refresh already in progress");
+                }
+            });
+        }
+    }
+
+    public static String getUserName() {
+        return AuthHelper.getUsername(activity);
+    }
+
+    public static Integer getUserId() {
+        return AuthHelper.getUserId(activity);
+    }
+
+    public static String getDeviceId() {
+        return AuthHelper.getCachedAndroidId(activity);
+    }
+
+    public static String getAccessToken() {
+        return AuthHelper.getAccessToken(activity);
+    }
+
+    public static String getTPLAccessToken() {
+        return AuthHelper.getTplToken(activity);
+    }
+
+    public static void showLoading() {
+        Activity activity2 = activity;
+        if (activity2 != null) {
+            activity2.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (GameSDK.loadingDialog == null) {
+                        GameSDK.loadingDialog = LoadingDialog.getInstance(GameSDK.activity);
+                    }
+                    if (!GameSDK.loadingDialog.isShowing()) {
+                        GameSDK.loadingDialog.show();
+                    }
+                }
+            });
+        }
+    }
+
+    public static String getUrlRegister() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/register";
+    }
+
+    public static String getUrlLogin() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/login";
+    }
+
+    public static String getUrlLoginByAccessToken() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/token";
+    }
+
+    public static String getUrlLinkAccount() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/link-account";
+    }
+
+    public static String getUrlDeleteAccount() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/delete-account";
+    }
+
+    public static String getUrlRefreshToken() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/refresh-token";
+    }
+
+    public static String getUrlSendOtp() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/phone/send-otp";
+    }
+
+    public static String getUrlPayment() {
+        return "https://iap.sdk.example/sdk/v1/payment";
+    }
+
+    public static String getUrlQuickPlay() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/quickplay";
+    }
+
+    public static String getUrlLogout() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/logout";
+    }
+
+    public static String getUrlSdkConfig() {
+        return AppConfig.oauthBaseUrl + "/oauth/v1/sdk/config";
+    }
+}
