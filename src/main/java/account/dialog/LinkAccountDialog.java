@@ -30,15 +30,15 @@ import com.lib.tplsdk.utils.GameSDK;
 import java.io.IOException;
 import java.util.Objects;
 
-import app.res.DrawableRes;
-import app.res.StringRes;
+import res.DrawableRes;
+import res.StringRes;
 
-import app.listener.AccountLinkListener;
-import app.listener.LoginListener;
+import callback.AccountLinkListener;
+import callback.LoginListener;
 
-import app.model.ApiResponse;
-import app.model.LoginData;
-import app.model.LoginMode;
+import model.ApiResponse;
+import model.LoginData;
+import model.LoginMode;
 
 import app.util.AppConfig;
 import app.util.AuthHelper;
@@ -81,6 +81,7 @@ public class LinkAccountDialog extends Dialog {
     public LinkAccountDialog(Context context, LoginListener loginListener, AccountLinkListener callback, LoginMode mode) {
         super(context);
         this.context = context;
+        this.loginListener = loginListener;
         this.callback = callback;
         this.mode = mode;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -228,7 +229,7 @@ public class LinkAccountDialog extends Dialog {
             // Loading is shown before posting. Each callback path hides it, and so does the outer
             // catch if posting itself throws.
             GameSDK.showLoading();
-            AuthHelper.postSignedRequest(context, GameSDK.getUrlLogin(), params, AppConfig.signKey, new Callback() {
+            AuthHelper.postSignedRequest(context, GameSDK.getUrlLogin(), params, AppConfig.secretKey, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     GameSDK.hideLoading();
@@ -653,7 +654,7 @@ public class LinkAccountDialog extends Dialog {
             // Every callback path hides the loading indicator, and so does the outer catch if
             // posting throws after it was shown.
             GameSDK.showLoading();
-            AuthHelper.postSignedRequest(context, GameSDK.getUrlLinkAccount(), params, AppConfig.signKey, new Callback() {
+            AuthHelper.postSignedRequest(context, GameSDK.getUrlLinkAccount(), params, AppConfig.secretKey, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     GameSDK.hideLoading();

@@ -62,10 +62,10 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.LoginListener;
+import callback.LoginListener;
 
 import model.ApiResponse;
-import model.RegisterData;
+import model.LoginData;
 
 public class RegisterDialog extends Dialog {
 
@@ -1349,37 +1349,37 @@ public class RegisterDialog extends Dialog {
                     Log.d(tag, AuthHelper.maskSsoCode(responseBody));
 
                     try {
-                        ApiResponse<RegisterData> apiResponse = ApiResponse.parse(responseBody, RegisterData.class);
+                        ApiResponse<LoginData> apiResponse = ApiResponse.parse(responseBody, LoginData.class);
 
                         if (apiResponse.isSuccess()) {
-                            RegisterData data = apiResponse.getData();
+                            LoginData data = apiResponse.getData();
 
                             // Tokens are saved, the listener is called and the dialog is dismissed
                             // only when the response carries auth tokens.
-                            if (data != null && data.getAuthTokens() != null) {
-                                AuthHelper.saveAccessToken(context, data.getAuthTokens().getAccessToken());
-                                AuthHelper.saveRefreshToken(context, data.getAuthTokens().getRefreshToken());
+                            if (data != null && data.getSession() != null) {
+                                AuthHelper.saveAccessToken(context, data.getSession().getAccessToken());
+                                AuthHelper.saveRefreshToken(context, data.getSession().getRefreshToken());
 
                                 // Save other data and complete registration
-                                if (data.getAuthTokens().getSsoCode() != null && !data.getAuthTokens().getSsoCode().isEmpty()) {
-                                    AuthHelper.saveSsoCode(context, data.getAuthTokens().getSsoCode(), data.getAuthTokens().getSsoParam());
+                                if (data.getSession().getSsoCode() != null && !data.getSession().getSsoCode().isEmpty()) {
+                                    AuthHelper.saveSsoCode(context, data.getSession().getSsoCode(), data.getSession().getSsoCodeExpiry());
                                 }
                                 AuthHelper.saveUsername(context, data.getUsername());
                                 AuthHelper.saveUserId(context, data.getUserId());
 
                                 // Set in-memory config
-                                AppConfig.username = data.getUsername();
-                                AppConfig.userId = data.getUserId();
+                                AppConfig.currentUsername = data.getUsername();
+                                AppConfig.currentUserId = data.getUserId();
 
                                 AuthHelper.setGuest(context, false);
 
-                                if (data.getTplTokens() != null) {
-                                    AuthHelper.saveTplToken(context, data.getTplTokens().getAccessToken());
-                                    AuthHelper.saveTplRefreshToken(context, data.getTplTokens().getRefreshToken());
+                                if (data.getTplSession() != null) {
+                                    AuthHelper.saveTplToken(context, data.getTplSession().getTplToken());
+                                    AuthHelper.saveTplRefreshToken(context, data.getTplSession().getTplRefreshToken());
                                 }
 
-                                listener.onAuthSuccess(String.valueOf(AppConfig.userId), AppConfig.username,
-                                        data.getAuthTokens().getAccessToken(), data.getAuthTokens().getTokenType());
+                                listener.onLoginSuccess(String.valueOf(AppConfig.currentUserId), AppConfig.currentUsername,
+                                        data.getSession().getAccessToken(), data.getSession().getSessionKey());
 
                                 Log.d(tag, "Registration successful - User ID: " + data.getUserId());
                                 AuthHelper.showToastRes(context, StringRes.success_register);

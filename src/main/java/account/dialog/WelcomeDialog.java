@@ -37,7 +37,7 @@ import res.StringRes;
 import app.util.AuthHelper;
 import app.util.AppConfig;
 
-import login.LoginMode;
+import model.LoginMode;
 
 public class WelcomeDialog extends Dialog {
 

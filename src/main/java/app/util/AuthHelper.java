@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p2.ResultCallback;
+import callback.ResultCallback;
 
 public abstract class AuthHelper {
     private static final AtomicBoolean refreshInFlight = new AtomicBoolean(false);
@@ -132,7 +132,7 @@ public abstract class AuthHelper {
             JSONObject config = new JSONObject();
             config.put("game_code", AppConfig.gameCode);
 
-            String baseBefore = AppConfig.baseUrl;
+            String baseBefore = AppConfig.oauthBaseUrl;
 
             postSignedRequest(context, GameSDK.getUrlSdkConfig(), config, AppConfig.secretKey, new Callback() {
                 @Override
@@ -141,7 +141,7 @@ public abstract class AuthHelper {
                     Log.w("GAMESDK", "fetchSdkConfig failed: " + e.getMessage() + " — fallback to all enabled");
                     resetEnvironment(context);
                     if (showToastOnError) {
-                        showToast(context, context.getString(o2.StringRes.errorGeneric));
+                        showToast(context, context.getString(res.StringRes.errorGeneric));
                     }
                     runOnMain(context, onComplete);
                 }
@@ -163,19 +163,19 @@ public abstract class AuthHelper {
                                 // Fields — only override when the server sent the key
                                 if (fields != null) {
                                     if (fields.has("email_enabled"))
-                                        AppConfig.emailEnabled = fields.optBoolean("email_enabled", false);
+                                        AppConfig.showEmail = fields.optBoolean("email_enabled", false);
                                     if (fields.has("phone_enabled"))
-                                        AppConfig.phoneEnabled = fields.optBoolean("phone_enabled", true);
+                                        AppConfig.requirePhone = fields.optBoolean("phone_enabled", true);
                                     if (fields.has("phone_otp_required"))
-                                        AppConfig.phoneOtpRequired = fields.optBoolean("phone_otp_required", false);
+                                        AppConfig.requireOtp = fields.optBoolean("phone_otp_required", false);
                                     if (fields.has("identity_card_enabled"))
-                                        AppConfig.identityCardEnabled = fields.optBoolean("identity_card_enabled", false);
+                                        AppConfig.requireIdentityCard = fields.optBoolean("identity_card_enabled", false);
                                     if (fields.has("full_name_enabled"))
-                                        AppConfig.fullNameEnabled = fields.optBoolean("full_name_enabled", true);
+                                        AppConfig.requireFullName = fields.optBoolean("full_name_enabled", true);
                                     if (fields.has("dob_enabled"))
-                                        AppConfig.dobEnabled = fields.optBoolean("dob_enabled", true);
+                                        AppConfig.requireDob = fields.optBoolean("dob_enabled", true);
                                     if (fields.has("min_registration_age"))
-                                        AppConfig.minRegistrationAge = fields.optInt("min_registration_age", 18);
+                                        AppConfig.minAge = fields.optInt("min_registration_age", 18);
                                 }
 
                                 // Features — quickplay / register
@@ -191,15 +191,15 @@ public abstract class AuthHelper {
                                 if (env != null && env.has("url") && env.has("is_dev")) {
                                     AppConfig.devUrl = env.optString("url", "");
                                     AppConfig.isDev = env.optBoolean("is_dev", false);
-                                    AppConfig.ssoUrl = sanitizeUrl(env.optString("sso_url", ""));
-                                    AppConfig.paymentUrl = sanitizeUrl(env.optString("payment_url", ""));
-                                    AppConfig.supportUrl = sanitizeUrl(env.optString("support_url", ""));
+                                    AppConfig.ssoBaseUrl = sanitizeUrl(env.optString("sso_url", ""));
+                                    AppConfig.paymentBaseUrl = sanitizeUrl(env.optString("payment_url", ""));
+                                    AppConfig.supportBaseUrl = sanitizeUrl(env.optString("support_url", ""));
                                 } else {
                                     AppConfig.devUrl = "";
                                     AppConfig.isDev = false;
-                                    AppConfig.ssoUrl = "";
-                                    AppConfig.paymentUrl = "";
-                                    AppConfig.supportUrl = "";
+                                    AppConfig.ssoBaseUrl = "";
+                                    AppConfig.paymentBaseUrl = "";
+                                    AppConfig.supportBaseUrl = "";
                                 }
                                 AuthHelper.updateBaseUrl(context);
 
@@ -209,12 +209,12 @@ public abstract class AuthHelper {
                                 GameSDK.mDialogLogin = null;
                                 GameSDK.mDialogRegister = null;
 
-                                Log.d("GAMESDK", "fetchSdkConfig: email=" + AppConfig.emailEnabled
-                                        + " phone=" + AppConfig.phoneEnabled + " phoneOtp=" + AppConfig.phoneOtpRequired
-                                        + " identity=" + AppConfig.identityCardEnabled + " quickplay=" + AppConfig.quickplayEnabled
-                                        + " register=" + AppConfig.registerEnabled + " fullName=" + AppConfig.fullNameEnabled
-                                        + " dob=" + AppConfig.dobEnabled + " minRegAge=" + AppConfig.minRegistrationAge
-                                        + " isDev=" + AppConfig.isDev + " base=" + AppConfig.baseUrl);
+                                Log.d("GAMESDK", "fetchSdkConfig: email=" + AppConfig.showEmail
+                                        + " phone=" + AppConfig.requirePhone + " phoneOtp=" + AppConfig.requireOtp
+                                        + " identity=" + AppConfig.requireIdentityCard + " quickplay=" + AppConfig.quickplayEnabled
+                                        + " register=" + AppConfig.registerEnabled + " fullName=" + AppConfig.requireFullName
+                                        + " dob=" + AppConfig.requireDob + " minRegAge=" + AppConfig.minAge
+                                        + " isDev=" + AppConfig.isDev + " base=" + AppConfig.oauthBaseUrl);
 
                                 parsed = true;
                             }
@@ -235,8 +235,8 @@ public abstract class AuthHelper {
                     }
 
                     // If base URL changed, re-fetch so flags match the new environment
-                    if (allowRetry && !AppConfig.baseUrl.equals(baseBefore)) {
-                        Log.d("GAMESDK", "fetchSdkConfig: base changed " + baseBefore + " → " + AppConfig.baseUrl + " — re-fetching");
+                    if (allowRetry && !AppConfig.oauthBaseUrl.equals(baseBefore)) {
+                        Log.d("GAMESDK", "fetchSdkConfig: base changed " + baseBefore + " → " + AppConfig.oauthBaseUrl + " — re-fetching");
                         fetchSdkConfigInternal(context, false, false, onComplete);
                     } else {
                         runOnMain(context, onComplete);
@@ -403,15 +403,15 @@ public abstract class AuthHelper {
 
     public static String getNetworkErrorMessage(Context context, Throwable t) {
         if (t instanceof java.net.UnknownHostException) {
-            return context.getString(o2.StringRes.errorUnknownHost);
+            return context.getString(res.StringRes.errorUnknownHost);
         }
         if (t instanceof java.net.SocketTimeoutException) {
-            return context.getString(o2.StringRes.errorTimeout);
+            return context.getString(res.StringRes.errorTimeout);
         }
         if (t instanceof java.net.ConnectException || t instanceof javax.net.ssl.SSLException) {
-            return context.getString(o2.StringRes.errorConnection);
+            return context.getString(res.StringRes.errorConnection);
         }
-        return context.getString(o2.StringRes.errorGeneric);
+        return context.getString(res.StringRes.errorGeneric);
     }
 
     public static String getRefreshToken(Context context) {
@@ -597,7 +597,7 @@ public abstract class AuthHelper {
             checkDone = false;
         }
 
-        AppConfig.baseUrl = stripTrailingSlash(useDev && checkDone ? AppConfig.devUrl : "https://oauth.gamesdk.example");
+        AppConfig.oauthBaseUrl = stripTrailingSlash(useDev && checkDone ? AppConfig.devUrl : "https://oauth.gamesdk.example");
     }
 
     public static void migrateSingleAccount(Context context) {
@@ -643,7 +643,7 @@ public abstract class AuthHelper {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Consume body eagerly and hand the caller a buffered copy
                 ResponseBody originalBody = response.body();
                 String bodyStr;
@@ -710,9 +710,9 @@ public abstract class AuthHelper {
         };
         int messageRes = 0;
         if (password.length() < minLength) {
-            messageRes = o2.StringRes.passwordTooShort;
+            messageRes = res.StringRes.passwordTooShort;
         } else if (Arrays.asList(blacklist).contains(password)) {
-            messageRes = o2.StringRes.passwordTooWeak;
+            messageRes = res.StringRes.passwordTooWeak;
         }
         if (messageRes != 0) {
             String message = context.getString(messageRes);
@@ -730,7 +730,7 @@ public abstract class AuthHelper {
     public static boolean refreshSsoCode(Context context, ResultCallback callback) {
         String refreshToken = getRefreshToken(context);
         if (refreshToken == null || refreshToken.isEmpty()) {
-            runOnMain(context, () -> callback.onError(context.getString(o2.StringRes.errorRefreshFailed)));
+            runOnMain(context, () -> callback.onError(context.getString(res.StringRes.errorRefreshFailed)));
             return true;
         }
         JSONObject body = new JSONObject();
@@ -773,11 +773,11 @@ public abstract class AuthHelper {
                                 runOnMain(context, () -> callback.onSuccess(newSso));
                             } else {
                                 Log.e("GAMESDK", "refreshSsoCode: response has no usable sso_code");
-                                runOnMain(context, () -> callback.onError(context.getString(o2.StringRes.errorRefreshFailed)));
+                                runOnMain(context, () -> callback.onError(context.getString(res.StringRes.errorRefreshFailed)));
                             }
                         } else {
                             String message = json.optString("message", "");
-                            if (message.isEmpty()) message = context.getString(o2.StringRes.errorRefreshFailed);
+                            if (message.isEmpty()) message = context.getString(res.StringRes.errorRefreshFailed);
                             final String finalMessage = message;
                             runOnMain(context, () -> callback.onError(finalMessage));
                         }
@@ -852,9 +852,9 @@ public abstract class AuthHelper {
     private static void resetEnvironment(Context context) {
         AppConfig.isDev = false;
         AppConfig.devUrl = "";
-        AppConfig.ssoUrl = "";
-        AppConfig.paymentUrl = "";
-        AppConfig.supportUrl = "";
+        AppConfig.ssoBaseUrl = "";
+        AppConfig.paymentBaseUrl = "";
+        AppConfig.supportBaseUrl = "";
         updateBaseUrl(context);
     }
 
@@ -877,7 +877,7 @@ public abstract class AuthHelper {
             } catch (Exception ignored) {
             }
         }
-        return context.getString(o2.StringRes.errorGeneric);
+        return context.getString(res.StringRes.errorGeneric);
     }
 
     public static void saveDeviceId(Context context, String deviceId) {

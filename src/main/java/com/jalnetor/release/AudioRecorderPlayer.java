@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public abstract class AudioRecorderPlayer {
             throw new IOException("Path to file " + saveAudioFilePath + " could not be created.");
         }
 
-        if (a_2.a(Cocos2dxHelper.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             showToastOnUiThread("Ứng dụng chưa được cấp quyền ghi âm.");
             throw new SecurityException("RECORD_AUDIO permission not granted.");
         }

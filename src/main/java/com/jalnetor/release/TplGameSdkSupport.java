@@ -166,7 +166,7 @@ public class TplGameSdkSupport {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError(Exception e) {
                     Log.e(TAG, "Link account failed", e);
                 }
             }, mode);
@@ -232,7 +232,7 @@ public class TplGameSdkSupport {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onError(String error) {
                         handleSsoCodeResult(false, error != null ? error : "Failed to get SSO code");
                     }
                 });
@@ -252,7 +252,7 @@ public class TplGameSdkSupport {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError(Exception e) {
                     handleDeleteAccountCallback(false);
                     Log.e(TAG, "Delete account failed", e);
                 }

@@ -254,7 +254,7 @@ public class GameSDK {
             public void run() {
                 // Only guest accounts can be linked
                 if (GameSDK.isGuest()) {
-                    new LinkAccountDialog(GameSDK.activity, GameSDK.callback, accountLinkListener, loginMode).showDialog();
+                    new LinkAccountDialog(GameSDK.activity, GameSDK.callback, accountLinkListener, loginMode).resetAndShow();
                 } else {
                     accountLinkListener.onError(new Exception("User is not guest"));
                 }

@@ -1,0 +1,7 @@
+package callback;
+
+public interface AccountLinkListener {
+    void onSuccess();
+
+    void onError(Exception e);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+public interface InitListener {
+    void onSuccess();
+
+    void onError(Exception e);
+}

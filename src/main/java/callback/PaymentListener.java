@@ -1,0 +1,5 @@
+package callback;
+
+public interface PaymentListener {
+    void onError(String message);
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * An in-app purchase item handed to GameSDK.payment.
+ */
+public class PaymentItem {
+}
