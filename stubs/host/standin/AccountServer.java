@@ -51,6 +51,7 @@ public class AccountServer {
     private final Map<String, String> guestByDevice = new ConcurrentHashMap<>();
     private final Map<String, String> otpByPhone = new ConcurrentHashMap<>();
     private final Map<String, Long> otpSentAt = new ConcurrentHashMap<>();
+    private final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private int nextUserId = 1000;
     private HttpsServer server;
 
@@ -91,6 +92,16 @@ public class AccountServer {
         server.stop(0);
     }
 
+    /** Holds a named account, as one registered earlier. */
+    public synchronized void addAccount(String username, String password) {
+        create(username, password, false);
+    }
+
+    /** How many requests reached that endpoint. */
+    public int calls(String name) {
+        return calls.getOrDefault(name, 0);
+    }
+
     /** Whether an account of that name is held. */
     public boolean hasAccount(String username) {
         return accounts.containsKey(username);
@@ -112,6 +123,7 @@ public class AccountServer {
             String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = new JSONObject(raw);
             String name = exchange.getRequestURI().getPath().substring(PREFIX.length());
+            calls.merge(name, 1, Integer::sum);
             if (!"POST".equals(exchange.getRequestMethod())
                     || !sign(body).equals(exchange.getRequestHeaders().getFirst("X-Checksum"))) {
                 reply = error("INVALID_CHECKSUM", "Chữ ký yêu cầu không hợp lệ");
