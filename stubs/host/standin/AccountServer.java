@@ -146,7 +146,7 @@ public class AccountServer {
     private synchronized JSONObject answer(String name, JSONObject body) throws JSONException, IOException {
         switch (name) {
             case "config":
-                return success(new JSONObject(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8)));
+                return success(settings());
             case "login": {
                 Account account = accounts.get(body.optString("username"));
                 if (account == null || !account.password.equals(body.optString("password"))) {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -46,9 +45,6 @@ public class DeleteAccountDialog extends Dialog {
     private final boolean shouldLogout;
     private TextView warningView;
     private CheckBox confirmCheckBox;
-    private Button deleteButton;
-    private Button cancelButton;
-    private ImageView closeButton;
 
     public DeleteAccountDialog(Activity activity, AccountLinkListener listener, boolean shouldLogout) {
         super(activity);
@@ -76,10 +72,7 @@ public class DeleteAccountDialog extends Dialog {
 
         LinearLayout rootLayout = new LinearLayout(activity);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.WHITE);
-        background.setCornerRadius(AuthHelper.dpToPx(16, activity));
-        rootLayout.setBackground(background);
+        rootLayout.setBackground(AuthHelper.buildCardDrawable(activity));
         int padding = AuthHelper.dpToPx(16, activity);
         rootLayout.setPadding(padding, padding, padding, padding);
 
@@ -91,7 +84,7 @@ public class DeleteAccountDialog extends Dialog {
         titleView.setTextSize(18);
         titleView.setTypeface(AuthHelper.loadFontPrimary(activity), Typeface.BOLD);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        closeButton = new ImageView(activity);
+        ImageView closeButton = new ImageView(activity);
         closeButton.setImageResource(DrawableRes.iconClose);
         closeButton.setContentDescription(activity.getString(StringRes.btn_close));
         closeButton.setLayoutParams(new LinearLayout.LayoutParams(AuthHelper.dpToPx(24, activity), AuthHelper.dpToPx(24, activity)));
@@ -115,8 +108,8 @@ public class DeleteAccountDialog extends Dialog {
         LinearLayout buttonRow = new LinearLayout(activity);
         buttonRow.setGravity(Gravity.CENTER);
         buttonRow.setPadding(0, AuthHelper.dpToPx(12, activity), 0, 0);
-        cancelButton = createButton(activity.getString(StringRes.btn_cancel), false);
-        deleteButton = createButton(activity.getString(StringRes.btn_delete_account), true);
+        Button cancelButton = createButton(activity.getString(StringRes.btn_cancel), false);
+        Button deleteButton = createButton(activity.getString(StringRes.btn_delete_account), true);
         buttonRow.addView(cancelButton);
         buttonRow.addView(deleteButton);
         rootLayout.addView(buttonRow);

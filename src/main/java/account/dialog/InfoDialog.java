@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -52,10 +51,7 @@ public class InfoDialog extends Dialog {
 
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.WHITE);
-        background.setCornerRadius(AuthHelper.dpToPx(16, context));
-        rootLayout.setBackground(background);
+        rootLayout.setBackground(AuthHelper.buildCardDrawable(context));
         int padding = AuthHelper.dpToPx(8, context);
         rootLayout.setPadding(padding, padding, padding, padding);
 

@@ -67,8 +67,6 @@ public class LoginDialog extends Dialog {
     private EditText passwordInput;
     private ImageView passwordToggle;
     private boolean passwordVisible = false;
-    private CheckBox devEnvCheckBox;
-    private Button loginButton;
     private Button playNowButton;
     private Button registerButton;
     private int dialogWidth;
@@ -327,10 +325,7 @@ public class LoginDialog extends Dialog {
     private void buildView() {
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.WHITE);
-        background.setCornerRadius(AuthHelper.dpToPx(16, context));
-        rootLayout.setBackground(background);
+        rootLayout.setBackground(AuthHelper.buildCardDrawable(context));
         int padding = AuthHelper.dpToPx(16, context);
         rootLayout.setPadding(padding, AuthHelper.dpToPx(12, context), padding, padding);
 
@@ -374,7 +369,7 @@ public class LoginDialog extends Dialog {
         rootLayout.addView(passwordLayout);
 
         if (AuthHelper.isDevEnvironmentActive()) {
-            devEnvCheckBox = new CheckBox(context);
+            CheckBox devEnvCheckBox = new CheckBox(context);
             devEnvCheckBox.setText(context.getString(StringRes.label_dev_env));
             devEnvCheckBox.setTextColor(AppConfig.labelColor);
             devEnvCheckBox.setTextSize(11);
@@ -383,7 +378,7 @@ public class LoginDialog extends Dialog {
             rootLayout.addView(devEnvCheckBox);
         }
 
-        loginButton = createButton(context.getString(StringRes.btn_login), AuthHelper.buildSolidDrawable(context), Color.WHITE);
+        Button loginButton = createButton(context.getString(StringRes.btn_login), AuthHelper.buildSolidDrawable(context), Color.WHITE);
         playNowButton = createButton(context.getString(StringRes.btn_play_now), AuthHelper.buildOutlineDrawable(context), AppConfig.buttonTextColor);
         registerButton = createButton(context.getString(StringRes.btn_register), AuthHelper.buildRoundedOutlineDrawable(context), AppConfig.accentColor);
         rootLayout.addView(loginButton);

@@ -23,10 +23,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import account.dialog.LoadingDialog;
+import account.dialog.LoginDialog;
 import app.util.AppConfig;
 import app.util.AuthHelper;
 import callback.InitListener;
 import okhttp3.OkHttpClient;
+import res.StringRes;
 import standin.AccountServer;
 import standin.ShadowTplGameSdkSupport;
 
@@ -211,11 +213,11 @@ public abstract class GameHarness {
     /** The login form filled and sent, as a player would. */
     protected void loginWithPassword(String username, String password) throws Exception {
         GameSDK.showLogin();
-        waitFor(() -> shown(account.dialog.LoginDialog.class) != null);
-        Dialog form = shown(account.dialog.LoginDialog.class);
-        withHint(form, text(res.StringRes.hint_username)).setText(username);
-        withHint(form, text(res.StringRes.hint_password)).setText(password);
-        tap(withText(form, text(res.StringRes.btn_login)));
+        waitFor(() -> shown(LoginDialog.class) != null);
+        Dialog form = shown(LoginDialog.class);
+        withHint(form, text(StringRes.hint_username)).setText(username);
+        withHint(form, text(StringRes.hint_password)).setText(password);
+        tap(withText(form, text(StringRes.btn_login)));
     }
 
     /** A named account the stand-in holds, logged in through the login form. */

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lib.tplsdk.utils.GameSDK;
 
@@ -27,6 +27,7 @@ import res.StringRes;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login screen (PLAN.md job 2), through TplGameSdkSupport and GameSDK as the game calls them. */
@@ -146,7 +147,7 @@ public class LoginTest extends GameHarness {
         assertEquals("bobpass1", withHint(form, text(StringRes.hint_password)).getText().toString());
 
         View remove = null;
-        for (android.widget.ImageView icon : views(form, android.widget.ImageView.class)) {
+        for (ImageView icon : views(form, ImageView.class)) {
             if (text(StringRes.btn_remove_account).equals(String.valueOf(icon.getContentDescription()))) {
                 remove = icon;
             }
@@ -228,7 +229,7 @@ public class LoginTest extends GameHarness {
     }
 
     private static long countLogged(String message) {
-        return org.robolectric.shadows.ShadowLog.getLogsForTag("AppActivity").stream()
+        return ShadowLog.getLogsForTag("AppActivity").stream()
                 .filter(log -> log.msg.startsWith(message)).count();
     }
 }
