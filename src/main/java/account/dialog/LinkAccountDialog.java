@@ -658,7 +658,7 @@ public class LinkAccountDialog extends Dialog {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     GameSDK.hideLoading();
-                    Log.e("TPLSDK", e.getMessage());
+                    Log.e("TPLSDK", String.valueOf(e.getMessage()));
                     AuthHelper.showToast(context, AuthHelper.getNetworkErrorMessage(context, e));
                 }
 

@@ -1888,7 +1888,7 @@ public class RegisterDialog extends Dialog {
         clearForm();
         String token = AuthHelper.getAccessToken(context);
         if (!TextUtils.isEmpty(token)) {
-            Log.d(tag, AuthHelper.getAccessToken(context));
+            Log.d(tag, "An access token is stored, so the form is not shown");
             return;
         }
         // This guard avoids calling show() on a dialog that is already visible.

@@ -25,6 +25,7 @@ import res.StringRes;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register (PLAN.md job 3), through GameSDK.showRegister, the form filled as a player would. */
@@ -71,6 +72,13 @@ public class RegisterTest extends GameHarness {
         assertFalse(GameSDK.isGuest());
         waitFor(() -> shown(WelcomeDialog.class) != null);
         assertFalse(form.isShowing());
+
+        ShadowLog.clear();
+        GameSDK.showRegister();
+        settle();
+        assertFalse(form.isShowing());
+        String token = AuthHelper.getAccessToken(activity);
+        assertTrue(ShadowLog.getLogsForTag("RegisterDialog").stream().noneMatch(log -> log.msg.contains(token)));
     }
 
     @Test
