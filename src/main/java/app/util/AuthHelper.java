@@ -88,7 +88,9 @@ public abstract class AuthHelper {
         SpannableString span = new SpannableString(fullText);
         int start = fullText.indexOf(subText);
         int end = start + subText.length();
-        span.setSpan(new ForegroundColorSpan(0xFF4A90E2), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (start >= 0) {
+            span.setSpan(new ForegroundColorSpan(0xFF4A90E2), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         return span;
     }
 

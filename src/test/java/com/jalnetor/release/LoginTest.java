@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.lib.tplsdk.utils.GameSDK;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import account.dialog.LoginDialog;
@@ -22,6 +23,7 @@ import account.dialog.RegisterDialog;
 import account.dialog.WelcomeDialog;
 import app.util.AppConfig;
 import app.util.AuthHelper;
+import callback.LoginListener;
 import res.StringRes;
 
 import org.json.JSONObject;
@@ -167,6 +169,38 @@ public class LoginTest extends GameHarness {
         loginWithPassword("bob", "bobpass1");
         waitFor(() -> logged("Login success: userId=1001"));
         assertEquals(2, AuthHelper.loadSavedAccounts(activity).size());
+    }
+
+    @Test
+    public void aCallbackTheGameSetsAfterTheFormIsMadeGetsTheLogin() throws Exception {
+        server.addAccount("alice", "secret99");
+        List<String> events = new ArrayList<>();
+        GameSDK.showLogin();
+        waitFor(() -> shown(LoginDialog.class) != null);
+        GameSDK.setupCallback(new LoginListener() {
+            @Override
+            public void onError(String message) {
+                events.add("error: " + message);
+            }
+
+            @Override
+            public void onLogout(boolean success) {
+                events.add("logout");
+            }
+
+            @Override
+            public void onLoginSuccess(String userId, String username, String accessToken, Long expiresAt) {
+                events.add(username);
+            }
+        });
+        loginWithPassword("alice", "secret99");
+        waitFor(() -> !events.isEmpty());
+        assertEquals("alice", events.get(0));
+    }
+
+    @Test
+    public void aTitleWithoutTheColouredWordIsLeftPlain() {
+        assertEquals("Game", AuthHelper.colorSubstring("Game", "ID").toString());
     }
 
     @Test

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
 import android.widget.ImageView;
 
 import com.lib.tplsdk.utils.GameSDK;
 
 import account.dialog.LoadingDialog;
+import account.dialog.LoginDialog;
 import app.util.AppConfig;
 import app.util.AuthHelper;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** Start and init, session queries and the loading indicator (PLAN.md jobs 1, 10, 11). */
 public class StartTest extends GameHarness {
@@ -108,5 +114,23 @@ public class StartTest extends GameHarness {
         GameSDK.hideLoading();
         waitFor(() -> !loading.isShowing());
         assertNull(spinner.getAnimation());
+    }
+
+    @Test
+    public void aRecreatedScreenGetsItsOwnLoadingAndLoginDialogs() throws Exception {
+        GameSDK.showLoading();
+        GameSDK.hideLoading();
+        GameSDK.showLogin();
+        waitFor(() -> shown(LoginDialog.class) != null);
+        shown(LoginDialog.class).dismiss();
+
+        AppActivity second = Robolectric.buildActivity(AppActivity.class).setup().get();
+        activity.finish();
+        waitFor(() -> ShadowLog.getLogsForTag("AppActivity").stream().filter(log -> log.msg.equals("SDK init success")).count() == 2);
+        GameSDK.showLoading();
+        GameSDK.showLogin();
+        waitFor(() -> shown(LoginDialog.class) != null);
+        assertSame(second, ((ContextWrapper) shown(LoadingDialog.class).getContext()).getBaseContext());
+        assertSame(second, ((ContextWrapper) shown(LoginDialog.class).getContext()).getBaseContext());
     }
 }

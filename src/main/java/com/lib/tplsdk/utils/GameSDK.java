@@ -158,6 +158,18 @@ public class GameSDK {
             }
             return;
         }
+        if (!(context instanceof Activity)) {
+            if (initListener != null) {
+                initListener.onError(new IllegalArgumentException("Activity is required"));
+            }
+            return;
+        }
+        if (activity != context) {
+            // Dialogs made for an earlier screen can't be shown on this one
+            mDialogLogin = null;
+            mDialogRegister = null;
+            loadingDialog = null;
+        }
         activity = (Activity) context;
         AuthHelper.loadServiceConfig(context);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -309,7 +321,7 @@ public class GameSDK {
             @Override
             public void run() {
                 if (GameSDK.mDialogLogin == null) {
-                    GameSDK.mDialogLogin = new LoginDialog(GameSDK.activity, GameSDK.callback);
+                    GameSDK.mDialogLogin = new LoginDialog(GameSDK.activity, GameSDK.delegateCallback);
                 }
                 GameSDK.mDialogLogin.loginWithSavedSession();
             }
@@ -321,7 +333,7 @@ public class GameSDK {
             @Override
             public void run() {
                 if (GameSDK.mDialogRegister == null) {
-                    GameSDK.mDialogRegister = new RegisterDialog(GameSDK.activity, GameSDK.callback);
+                    GameSDK.mDialogRegister = new RegisterDialog(GameSDK.activity, GameSDK.delegateCallback);
                 }
                 GameSDK.mDialogRegister.resetAndShow();
             }
