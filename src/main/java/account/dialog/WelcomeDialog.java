@@ -1,5 +1,6 @@
 package account.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -390,13 +391,19 @@ public class WelcomeDialog extends Dialog {
     }
 
     /**
-     * Override dismiss to ensure slide animation is played when called externally
+     * Override dismiss to ensure slide animation is played when called externally, unless the
+     * host is closing
      */
     @Override
     public void dismiss() {
         // Cancel any pending dismiss callbacks
         if (handler != null && dismissRunnable != null) {
             handler.removeCallbacks(dismissRunnable);
+        }
+        // A host that is finishing or destroyed draws no more frames, so the slide would never end
+        if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
+            super.dismiss();
+            return;
         }
         // Play slide out animation and dismiss
         slideOutAndDismiss();

@@ -159,11 +159,15 @@ public class LinkTest extends GameHarness {
     }
 
     @Test
-    public void welcomeBannerOfANamedAccountHasNoLinkButton() throws Exception {
+    public void welcomeBannerOfANamedAccountHasNoLinkButtonAndGoesAtOnceWithAClosingScreen() throws Exception {
         loginAsAlice();
         waitFor(() -> shown(WelcomeDialog.class) != null);
         WelcomeDialog banner = shown(WelcomeDialog.class);
         assertNotNull(withText(banner, "Xin chào: alice"));
         assertNull(withText(banner, text(StringRes.linkAccount)));
+
+        activity.finish();
+        banner.dismiss();
+        assertFalse(banner.isShowing());
     }
 }
