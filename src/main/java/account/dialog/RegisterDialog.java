@@ -472,7 +472,7 @@ public class RegisterDialog extends Dialog {
 
         // 2. Username (label ngay trước EditText)
         addTextField(layout, context.getString(StringRes.label_username), "usernameInput",
-                context.getString(StringRes.hint_username), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                context.getString(StringRes.hint_username), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         // 3. Password (label ngay trước EditText)
         addPasswordField(layout, context.getString(StringRes.label_password), "passwordInput", "passwordToggle",
@@ -509,7 +509,7 @@ public class RegisterDialog extends Dialog {
         // 8. Email (label ngay trước EditText)
         if (AppConfig.showEmail) {
             addTextField(layout, context.getString(StringRes.label_email), "emailInput",
-                    context.getString(StringRes.hint_email), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    context.getString(StringRes.hint_email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         // Set IME DONE cho field cuối cùng
