@@ -135,7 +135,7 @@ public class LoginTest extends GameHarness {
         loginAsAlice();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         loginWithPassword("bob", "bobpass1");
-        waitFor(() -> logged("Login success: userId=1001"));
+        waitFor(() -> logged("Login success: userId=1000 username=bob"));
         // Only the last account stays unless multi-account is on.
         List<?> saved = AuthHelper.loadSavedAccounts(activity);
         assertEquals(1, saved.size());
@@ -167,7 +167,7 @@ public class LoginTest extends GameHarness {
         loginAsAlice();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         loginWithPassword("bob", "bobpass1");
-        waitFor(() -> logged("Login success: userId=1001"));
+        waitFor(() -> logged("Login success: userId=1000 username=bob"));
         assertEquals(2, AuthHelper.loadSavedAccounts(activity).size());
     }
 

@@ -65,8 +65,10 @@ public class SsoWebTest extends GameHarness {
                 results.add("error " + error);
             }
         };
-        GameSDK.getSsoCode(callback);
-        GameSDK.getSsoCode(callback);
+        synchronized (server) { // the stand-in answers nothing until both calls are made
+            GameSDK.getSsoCode(callback);
+            GameSDK.getSsoCode(callback);
+        }
         waitFor(() -> results.size() == 2);
         assertEquals("error SSO refresh already in progress", results.get(0));
         assertTrue(results.get(1).startsWith("code "));
