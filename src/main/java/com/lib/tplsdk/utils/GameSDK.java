@@ -45,40 +45,39 @@ public class GameSDK {
     // Forwards every event to the callback registered through setupCallback
     static LoginListener delegateCallback = new LoginListener() {
         @Override
-        public void onError(String str) {
+        public void onError(String message) {
             LoginListener loginListener = GameSDK.callback;
             if (loginListener != null) {
-                loginListener.onError(str);
+                loginListener.onError(message);
             }
         }
 
         @Override
-        public void onLogout(boolean z6) {
+        public void onLogout(boolean success) {
             LoginListener loginListener = GameSDK.callback;
             if (loginListener != null) {
-                loginListener.onLogout(z6);
+                loginListener.onLogout(success);
             }
         }
 
         @Override
-        public void onLoginSuccess(String str, String str2, String str3, Long l10) {
+        public void onLoginSuccess(String userId, String username, String accessToken, Long expiresAt) {
             LoginListener loginListener = GameSDK.callback;
             if (loginListener != null) {
-                loginListener.onLoginSuccess(str, str2, str3, l10);
+                loginListener.onLoginSuccess(userId, username, accessToken, expiresAt);
             }
         }
     };
     private static LoadingDialog loadingDialog = null;
 
-    private static String resolveServiceUrl(String str, String str2) {
-        String str3 = AppConfig.oauthBaseUrl;
-        if (str3 != null) {
-            String str4 = AppConfig.oauthBaseUrl;
-            if (!str4.equals("https://oauth.sdk.example") && str4.startsWith("https://oauth.")) {
-                return str4.replaceFirst("https://oauth\\.", "https://" + str + ".");
+    private static String resolveServiceUrl(String subdomain, String defaultUrl) {
+        String oauthBaseUrl = AppConfig.oauthBaseUrl;
+        if (oauthBaseUrl != null) {
+            if (!oauthBaseUrl.equals("https://oauth.sdk.example") && oauthBaseUrl.startsWith("https://oauth.")) {
+                return oauthBaseUrl.replaceFirst("https://oauth\\.", "https://" + subdomain + ".");
             }
         }
-        return str2;
+        return defaultUrl;
     }
 
     public static void showWebViewWithSso(final String targetUrl) {
@@ -90,9 +89,8 @@ public class GameSDK {
             Log.e(logTag, "showWebViewWithSso: targetUrl is empty.");
             return;
         }
-        String str = logTag;
         boolean hasValidSsoCode = AuthHelper.hasValidSsoCode(activity);
-        Log.d(str, "showWebViewWithSso|target=" + targetUrl + "|ssoValid=" + hasValidSsoCode);
+        Log.d(logTag, "showWebViewWithSso|target=" + targetUrl + "|ssoValid=" + hasValidSsoCode);
         if (hasValidSsoCode) {
             String ssoCode = AuthHelper.getSsoCode(activity);
             AuthHelper.clearSsoCode(activity);
@@ -110,8 +108,7 @@ public class GameSDK {
             public void onError(String msg) {
                 GameSDK.hideLoading();
                 Log.e(GameSDK.logTag, "showWebViewWithSso refresh failed: " + msg);
-                Activity activity2 = GameSDK.activity;
-                AuthHelper.showToast(activity2, activity2.getString(StringRes.SSO_ERROR_MESSAGE));
+                AuthHelper.showToast(GameSDK.activity, GameSDK.activity.getString(StringRes.SSO_ERROR_MESSAGE));
                 AuthHelper.clearSession(GameSDK.activity);
             }
 
@@ -150,11 +147,10 @@ public class GameSDK {
         });
     }
 
-    public static void sdkInit(Context context, String str, InitListener initListener) {
-        if (!setGameVersion(str)) {
+    public static void sdkInit(Context context, String gameVersion, InitListener initListener) {
+        if (!setGameVersion(gameVersion)) {
             if (initListener != null) {
                 initListener.onError(new IllegalArgumentException("Game version is required: digits-only like \"123\""));
-                return;
             }
             return;
         }
@@ -178,13 +174,13 @@ public class GameSDK {
         AuthHelper.fetchSdkConfig(context, () -> GameSDK.notifySuccess(initListener));
     }
 
-    public static boolean setGameVersion(String str) {
-        Log.e(logTag, "setGameVersion|" + str);
-        if (str == null || !str.matches("\\d+")) {
+    public static boolean setGameVersion(String gameVersion) {
+        Log.e(logTag, "setGameVersion|" + gameVersion);
+        if (gameVersion == null || !gameVersion.matches("\\d+")) {
             Log.e(logTag, "setGameVersion rejected: expected digits-only like \"123\"");
             return false;
         }
-        AppConfig.gameVersion = str;
+        AppConfig.gameVersion = gameVersion;
         return true;
     }
 
@@ -234,9 +230,9 @@ public class GameSDK {
     }
 
     public static void hideLoading() {
-        Activity activity2 = activity;
-        if (activity2 != null) {
-            activity2.runOnUiThread(new Runnable() {
+        Activity currentActivity = activity;
+        if (currentActivity != null) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (GameSDK.loadingDialog != null && GameSDK.loadingDialog.isShowing()) {
@@ -257,7 +253,7 @@ public class GameSDK {
             return false;
         }
         String token = AuthHelper.getAccessToken(activity);
-        return (token == null || token.isEmpty()) ? false : true;
+        return token != null && !token.isEmpty();
     }
 
     public static void linkAccount(AccountLinkListener accountLinkListener, LoginMode loginMode) {
@@ -288,7 +284,6 @@ public class GameSDK {
             Log.e(logTag, "Activity is null. Please initialize SDK first.");
             if (paymentListener != null) {
                 paymentListener.onError("Activity is null. Please initialize SDK first.");
-                return;
             }
             return;
         }
@@ -299,9 +294,9 @@ public class GameSDK {
     }
 
     public static void showLoading(final String message) {
-        Activity activity2 = activity;
-        if (activity2 != null) {
-            activity2.runOnUiThread(new Runnable() {
+        Activity currentActivity = activity;
+        if (currentActivity != null) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (GameSDK.loadingDialog == null) {
@@ -393,9 +388,9 @@ public class GameSDK {
     }
 
     public static void showWelcome(final String name) {
-        Activity activity2 = activity;
-        if (activity2 != null) {
-            activity2.runOnUiThread(new Runnable() {
+        Activity currentActivity = activity;
+        if (currentActivity != null) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WelcomeDialog welcomeDialog = new WelcomeDialog(GameSDK.activity, name);
@@ -409,13 +404,13 @@ public class GameSDK {
         if (resultCallback == null) {
             return;
         }
-        Activity activity2 = activity;
-        if (activity2 == null) {
+        Activity currentActivity = activity;
+        if (currentActivity == null) {
             Log.e(logTag, "Activity is null. Please initialize SDK first.");
             resultCallback.onError("Activity is null. Please initialize SDK first.");
             return;
         }
-        if (AuthHelper.hasValidSsoCode(activity2)) {
+        if (AuthHelper.hasValidSsoCode(currentActivity)) {
             String cachedSsoCode = AuthHelper.getSsoCode(activity);
             AuthHelper.clearSsoCode(activity);
             activity.runOnUiThread(new Runnable() {
@@ -479,9 +474,9 @@ public class GameSDK {
     }
 
     public static void showLoading() {
-        Activity activity2 = activity;
-        if (activity2 != null) {
-            activity2.runOnUiThread(new Runnable() {
+        Activity currentActivity = activity;
+        if (currentActivity != null) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (GameSDK.loadingDialog == null) {
