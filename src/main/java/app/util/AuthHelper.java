@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import o2.FontResources;
+import res.FontResources;
 
 import okhttp3.Call;
 import okhttp3.Callback;

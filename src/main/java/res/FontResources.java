@@ -1,4 +1,4 @@
-package o2;
+package res;
 
 import com.jalnetor.release.R;
 
