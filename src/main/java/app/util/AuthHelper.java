@@ -40,6 +40,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import res.FontResources;
+import res.StringRes;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -66,12 +67,12 @@ public abstract class AuthHelper {
 
     static JSONObject serviceConfig = null;
 
-    public static View.OnClickListener throttleClickListener(android.view.View.OnClickListener listener, int minInterval) {
-        return new android.view.View.OnClickListener() {
+    public static View.OnClickListener throttleClickListener(View.OnClickListener listener, int minInterval) {
+        return new View.OnClickListener() {
             private long lastClickTime = 0;
 
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 long now = System.currentTimeMillis();
                 if (now - lastClickTime < minInterval) return;
                 lastClickTime = now;
@@ -143,7 +144,7 @@ public abstract class AuthHelper {
                     Log.w("GAMESDK", "fetchSdkConfig failed: " + e.getMessage() + " — fallback to all enabled");
                     resetEnvironment(context);
                     if (showToastOnError) {
-                        showToast(context, context.getString(res.StringRes.errorGeneric));
+                        showToast(context, context.getString(StringRes.errorGeneric));
                     }
                     runOnMain(context, onComplete);
                 }
@@ -405,15 +406,15 @@ public abstract class AuthHelper {
 
     public static String getNetworkErrorMessage(Context context, Throwable t) {
         if (t instanceof java.net.UnknownHostException) {
-            return context.getString(res.StringRes.errorUnknownHost);
+            return context.getString(StringRes.errorUnknownHost);
         }
         if (t instanceof java.net.SocketTimeoutException) {
-            return context.getString(res.StringRes.errorTimeout);
+            return context.getString(StringRes.errorTimeout);
         }
         if (t instanceof java.net.ConnectException || t instanceof javax.net.ssl.SSLException) {
-            return context.getString(res.StringRes.errorConnection);
+            return context.getString(StringRes.errorConnection);
         }
-        return context.getString(res.StringRes.errorGeneric);
+        return context.getString(StringRes.errorGeneric);
     }
 
     public static String getRefreshToken(Context context) {
@@ -499,7 +500,7 @@ public abstract class AuthHelper {
 
     public static boolean isTablet(Context context) {
         try {
-            android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
             float widthInches = dm.widthPixels / dm.xdpi;
             float heightInches = dm.heightPixels / dm.ydpi;
             double diagonal = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
@@ -609,12 +610,12 @@ public abstract class AuthHelper {
         String oldPassword = prefs.getString("remembered_password", "");
         if (!TextUtils.isEmpty(oldUsername) && !TextUtils.isEmpty(oldPassword)) {
             saveAccount(context, oldUsername, oldPassword);
-            Log. d("GAMESDK", "Migrated single account to multi-account format");
+            Log.d("GAMESDK", "Migrated single account to multi-account format");
         }
     }
 
     public static void postSignedRequest(Context context, String url, JSONObject body, String secretKey, Callback callback) throws JSONException {
-        String requestId = java.util.UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         String deviceId = getDeviceId(context);
 
         body.put("request_id", requestId);
@@ -682,7 +683,7 @@ public abstract class AuthHelper {
         if (context instanceof android.app.Activity) {
             ((android.app.Activity) context).runOnUiThread(runnable);
         } else {
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
@@ -712,9 +713,9 @@ public abstract class AuthHelper {
         };
         int messageRes = 0;
         if (password.length() < minLength) {
-            messageRes = res.StringRes.passwordTooShort;
+            messageRes = StringRes.passwordTooShort;
         } else if (Arrays.asList(blacklist).contains(password)) {
-            messageRes = res.StringRes.passwordTooWeak;
+            messageRes = StringRes.passwordTooWeak;
         }
         if (messageRes != 0) {
             String message = context.getString(messageRes);
@@ -732,7 +733,7 @@ public abstract class AuthHelper {
     public static boolean refreshSsoCode(Context context, ResultCallback callback) {
         String refreshToken = getRefreshToken(context);
         if (refreshToken == null || refreshToken.isEmpty()) {
-            runOnMain(context, () -> callback.onError(context.getString(res.StringRes.errorRefreshFailed)));
+            runOnMain(context, () -> callback.onError(context.getString(StringRes.errorRefreshFailed)));
             return true;
         }
         JSONObject body = new JSONObject();
@@ -775,11 +776,11 @@ public abstract class AuthHelper {
                                 runOnMain(context, () -> callback.onSuccess(newSso));
                             } else {
                                 Log.e("GAMESDK", "refreshSsoCode: response has no usable sso_code");
-                                runOnMain(context, () -> callback.onError(context.getString(res.StringRes.errorRefreshFailed)));
+                                runOnMain(context, () -> callback.onError(context.getString(StringRes.errorRefreshFailed)));
                             }
                         } else {
                             String message = json.optString("message", "");
-                            if (message.isEmpty()) message = context.getString(res.StringRes.errorRefreshFailed);
+                            if (message.isEmpty()) message = context.getString(StringRes.errorRefreshFailed);
                             final String finalMessage = message;
                             runOnMain(context, () -> callback.onError(finalMessage));
                         }
@@ -879,7 +880,7 @@ public abstract class AuthHelper {
             } catch (Exception ignored) {
             }
         }
-        return context.getString(res.StringRes.errorGeneric);
+        return context.getString(StringRes.errorGeneric);
     }
 
     public static void saveDeviceId(Context context, String deviceId) {
@@ -897,7 +898,7 @@ public abstract class AuthHelper {
     public static GradientDrawable buildFilledDrawable(Context context) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(AppConfig.filledColor);
-        drawable.setCornerRadius((float) dpToPx(4, context));
+        drawable.setCornerRadius(dpToPx(4, context));
         return drawable;
     }
 
@@ -946,7 +947,7 @@ public abstract class AuthHelper {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(0xFFFFFFFF);
-        drawable.setCornerRadius((float) dpToPx(8, context));
+        drawable.setCornerRadius(dpToPx(8, context));
         drawable.setStroke(dpToPx(1, context), 0xFFE0E0E0);
         return drawable;
     }
@@ -960,7 +961,7 @@ public abstract class AuthHelper {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(0xFFFFFFFF);
         drawable.setStroke(dpToPx(1, context), AppConfig.accentColor);
-        drawable.setCornerRadius((float) dpToPx(cornerDp, context));
+        drawable.setCornerRadius(dpToPx(cornerDp, context));
         return drawable;
     }
 
@@ -984,7 +985,7 @@ public abstract class AuthHelper {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(0xFFFFFFFF);
         drawable.setStroke(dpToPx(1, context), AppConfig.outlineColor);
-        drawable.setCornerRadius((float) dpToPx(24, context));
+        drawable.setCornerRadius(dpToPx(24, context));
         return drawable;
     }
 
@@ -998,7 +999,7 @@ public abstract class AuthHelper {
     public static GradientDrawable buildSolidDrawable(Context context) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(AppConfig.accentColor);
-        drawable.setCornerRadius((float) dpToPx(4, context));
+        drawable.setCornerRadius(dpToPx(4, context));
         return drawable;
     }
 
