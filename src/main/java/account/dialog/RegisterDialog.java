@@ -834,8 +834,8 @@ public class RegisterDialog extends Dialog {
 
         int drawableRes = DrawableRes.ic_key_round;
         editText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableRes, 0, 0, 0);
-        int padding2 = AuthHelper.dpToPx(8, context);
-        editText.setCompoundDrawablePadding(padding2);
+        int iconPadding = AuthHelper.dpToPx(8, context);
+        editText.setCompoundDrawablePadding(iconPadding);
 
         RelativeLayout.LayoutParams editParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
