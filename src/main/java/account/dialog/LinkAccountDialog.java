@@ -370,11 +370,7 @@ public class LinkAccountDialog extends Dialog {
         return button;
     }
 
-    /**
-     * Despite its name, this section holds the confirmation field (isConfirm is true). The primary
-     * password field is built in buildConfirmSection.
-     */
-    private LinearLayout buildPasswordSection() {
+    private LinearLayout buildConfirmSection() {
         LinearLayout section = new LinearLayout(context);
         section.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         section.setOrientation(LinearLayout.VERTICAL);
@@ -402,8 +398,8 @@ public class LinkAccountDialog extends Dialog {
         layout.addView(buildHeader());
         layout.addView(buildCurrentUsernameRow());
         layout.addView(buildNewUsernameSection());
-        layout.addView(buildConfirmSection());
         layout.addView(buildPasswordSection());
+        layout.addView(buildConfirmSection());
 
         LinearLayout buttonRow = new LinearLayout(context);
         buttonRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -607,10 +603,7 @@ public class LinkAccountDialog extends Dialog {
         return passwordLayout;
     }
 
-    /**
-     * Despite its name, this section holds the primary password field (isConfirm is false).
-     */
-    private LinearLayout buildConfirmSection() {
+    private LinearLayout buildPasswordSection() {
         LinearLayout section = new LinearLayout(context);
         section.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         section.setOrientation(LinearLayout.VERTICAL);
